@@ -41,8 +41,8 @@ public class RequestParameters {
      */
     public RequestParameters(Map<String, String> endpointProperties) throws MalformedTaskInputsException {
         if (endpointProperties == null || endpointProperties.isEmpty()) {
-            logger.warn("Empty task properties found while trying to connect.");
-            throw new MalformedTaskInputsException("Empty task properties found while trying to connect.");
+            logger.warn("Empty endpoint found while trying to connect.");
+            throw new MalformedTaskInputsException("Empty endpoint found while trying to connect.");
         } else {
             this.url = endpointProperties.get("URL");
 
@@ -97,9 +97,9 @@ public class RequestParameters {
                                                                      Map<String, String> executionContext,
                                                                      List<String> unstableBuildActions) throws MalformedTaskInputsException {
         if (taskProperties == null || taskProperties.isEmpty()) {
-            logger.warn("Empty endpoint found while trying to connect.");
+            logger.warn("Empty task properties found while trying to connect.");
 
-            throw new MalformedTaskInputsException("Empty endpoint found while trying to connect.");
+            throw new MalformedTaskInputsException("Empty task properties found while trying to connect.");
         } else {
             String projectName = taskProperties.get("project name");
             if (projectName == null || projectName.isEmpty()) {
