@@ -228,17 +228,13 @@ public class JenkinsStandIn {
         }
 
         String color() {
-            if (builds.isEmpty()) {
-                return "notbuilt";
+            String color = "notbuilt";
+            for (Build build : builds) {
+                if (build.result != null) {
+                    color = Map.of("SUCCESS", "blue", "FAILURE", "red", "UNSTABLE", "yellow", "ABORTED", "aborted").get(build.result);
+                }
             }
-            Build last = builds.get(builds.size() - 1);
-            Build lastDone = last;
-            for (int i = builds.size() - 1; i >= 0 && lastDone.result == null; i--) {
-                lastDone = builds.get(i);
-            }
-            String color = lastDone.result == null ? "notbuilt" : Map.of("SUCCESS", "blue", "FAILURE", "red",
-                    "UNSTABLE", "yellow", "ABORTED", "aborted").get(lastDone.result);
-            return last.result == null ? color + "_anime" : color;
+            return !builds.isEmpty() && builds.get(builds.size() - 1).result == null ? color + "_anime" : color;
         }
 
         Map<String, Object> toJson() {
