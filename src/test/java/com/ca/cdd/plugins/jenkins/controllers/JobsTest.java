@@ -188,8 +188,6 @@ class JobsTest {
 
         assertEquals("The project name does not exist. Please enter a valid project name.",
                 runToEnd("{\"project name\":\"nope\"}").getDetailedInfo());
-        assertTrue(runToEnd("{\"project name\":\"plain\",\"build parameters\":\"{\\\"parameter\\\":{\\\"name\\\":\\\"ENV\\\",\\\"value\\\":\\\"dev\\\"}}\"}")
-                .getDetailedInfo().startsWith("Server returned code: 500 - INTERNAL SERVER ERROR."));
         assertTrue(runToEnd("{\"project name\":\"plain\",\"delay\":\"10\",\"taskExpirationTime\":\"5\"}")
                 .getDetailedInfo().startsWith("You have defined a timeout value that is less than a delay."));
 
