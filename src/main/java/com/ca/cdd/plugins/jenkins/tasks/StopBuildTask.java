@@ -100,9 +100,8 @@ public class StopBuildTask {
         if (jenkinsResponse != null && jenkinsResponse.getId() != null) {
             String cancelBuildUrl = buildCancelBuildUrl(requestParameters.getUrl(), jenkinsResponse.getId());
             RESTClientUtils.setRequestToContext(context, HttpMethod.POST, RESTClientUtils.addTreeParamIfNotExists(cancelBuildUrl), true);
-            // The result of the cancel request is ignored; success depends on the follow-up lookup
-            // of the queue item.
-            RESTClientUtils.executeRequest(context, response -> {
+            // A refused cancel fails the stop, unless the follow-up lookup finds the build started.
+            boolean cancelled = RESTClientUtils.executeRequest(context, response -> {
                 final int statusCode = response.getStatusLine().getStatusCode();
                 logger.info("Stop build request finished with status = '{}'", statusCode);
                 return statusCode == 200 ||
@@ -112,7 +111,7 @@ public class StopBuildTask {
             if (jobInfo != null && jobInfo.getExecutable() != null) {
                 TaskBuildResponse.JenkinsBuildUrl executable = jobInfo.getExecutable();
                 return stopBuild(context, executable.getUrl());
-            } else return true;
+            } else return cancelled;
         } else {
             // This is a RuntimeException, so stopJenkinsBuild does not catch it; executeAction
             // turns it into a generic failure.

@@ -229,6 +229,16 @@ class JobsTest {
         assertTrue(item.get("cancelled").asBoolean());
         assertNull(item.get("executable"));
 
+        String byToken = """
+                {"endPointProperties":{"URL":"http://localhost:8081/","authentication method":"Project Authentication Token",
+                                       "project authentication token":"lib-token"},
+                 "taskProperties":{"project name":"team/lib","delay":"30",
+                                   "build parameters":"{\\"parameter\\":[{\\"name\\":\\"ENV\\",\\"value\\":\\"dev\\"}]}"}}""";
+        String waiting = poll("execute", byToken, answer -> true).get(0).getExecutionContext().get("QUEUE_URL");
+        assertEquals(ExecutionStatus.FAILED, stop(byToken, "{\"QUEUE_URL\":\"" + waiting + "\"}").getExecutionStatus());
+        assertNull(MAPPER.readTree(new URL(waiting)).get("cancelled"));
+        assertEquals(ExecutionStatus.FINISHED, stop(run, "{\"QUEUE_URL\":\"" + waiting + "\"}").getExecutionStatus());
+
         ExternalTaskResult neither = stop(run, "{}");
         assertEquals(ExecutionStatus.FAILED, neither.getExecutionStatus());
         assertEquals("Failed to stop build build url null", neither.getDetailedInfo());
