@@ -76,9 +76,9 @@ public class RequestParameters {
     private void validateRequestParametersEndpointProperties() throws MalformedTaskInputsException {
         String errorMessage = null;
         if (!hasValidUrl()) {
-            errorMessage = "Invalid endpoint url. Could not build project: " + getProject();
+            errorMessage = "Invalid endpoint url. Could not build project.";
         } else if (!hasValidEndpointParameters()) {
-            errorMessage = "Incorrect endpoint authorization parameters. Please check endpoint authorization parameters." + getProject();
+            errorMessage = "Incorrect endpoint authorization parameters. Please check endpoint authorization parameters.";
         } else if (hasProxyConfig() && !urlValidator.isValid(getProxyUrl())) {
             errorMessage = "Proxy endpoint URL is incorrect. Please check the endpoint proxy url.";
         }

@@ -255,7 +255,7 @@ public class HandlersUtils {
                         String responseBody = RESTClientUtils.getJsonStringFromResponse(response);
                         projectListResponse = (ProjectListResponse) MAPPER.readValue(responseBody, ProjectListResponse.class);
                     } catch (Exception e) {
-                        logger.error(" Could not deserialize response from Jenkins server.", e.getLocalizedMessage());
+                        logger.error(" Could not deserialize response from Jenkins server.", e);
                     }
                 } else {
                     logger.error("Could not process request. Response code: " + responseCode);
