@@ -24,7 +24,7 @@ public class BuildParametersHolder {
          */
         public BuildParameter(String name, Boolean hasDefaultValue) {
             this.name = name;
-            this.hasDefaultValue = hasDefaultValue == null ? false : hasDefaultValue.booleanValue();
+            this.hasDefaultValue = hasDefaultValue == null ? false : hasDefaultValue;
         }
 
         public String getName() {

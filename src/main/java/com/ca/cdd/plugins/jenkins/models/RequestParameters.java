@@ -171,10 +171,10 @@ public class RequestParameters {
             if (StringUtils.isNotEmpty(timeoutText)) {
                 newTimeout = Integer.parseInt(timeoutText);
                 if (newTimeout < 5L) {
-                    logger.warn("Timeout lesser than minimum, truncated to minimum value.", Long.valueOf(newTimeout));
+                    logger.warn("Timeout lesser than minimum, truncated to minimum value.", newTimeout);
                     newTimeout = 5L;
                 } else if (newTimeout > 43200L) {
-                    logger.warn("Timeout larger than maximum, truncated to maximum value.", Long.valueOf(newTimeout));
+                    logger.warn("Timeout larger than maximum, truncated to maximum value.", newTimeout);
                     newTimeout = 43200L;
                 }
             }
@@ -196,7 +196,7 @@ public class RequestParameters {
 
             try {
                 mapper.enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
-                ManifestBuildParametersHolder buildParametersHolder = (ManifestBuildParametersHolder) mapper.readValue(buildParameters, ManifestBuildParametersHolder.class);
+                ManifestBuildParametersHolder buildParametersHolder = mapper.readValue(buildParameters, ManifestBuildParametersHolder.class);
                 logger.debug("Got parameters from request: " + buildParametersHolder);
 
                 if (buildParametersHolder != null && buildParametersHolder.getParameter() != null && !buildParametersHolder.getParameter().isEmpty()) {

@@ -64,7 +64,7 @@ public class RunBuildTask {
 
         // A missing or non-"true" property parses as false; the deployment change is applied only
         // to a SUCCESS result, so RUNNING and failure results are returned unchanged.
-        final boolean setAsDeploymentFlag = Boolean.parseBoolean((String) taskInputs.getTaskProperties().get("setAsDeploymentTask"));
+        final boolean setAsDeploymentFlag = Boolean.parseBoolean(taskInputs.getTaskProperties().get("setAsDeploymentTask"));
         final String buildStatus = externalTaskResult.getStatus();
         if (setAsDeploymentFlag && "SUCCESS".equals(buildStatus)) {
             externalTaskResult = JenkinsUtil.setDeploymentChange(
@@ -198,7 +198,7 @@ public class RunBuildTask {
 
         try {
             //first we make a request
-            RESTClientUtils.setRequestToContext(context, HttpMethod.GET, (String) context.getRequestParameters().getExecutionContext().get("QUEUE_URL"), false);
+            RESTClientUtils.setRequestToContext(context, HttpMethod.GET, context.getRequestParameters().getExecutionContext().get("QUEUE_URL"), false);
 
             //second we handle the response and get the response object
             //then verify the response, if it is running or started
@@ -208,7 +208,7 @@ public class RunBuildTask {
             logger.debug("TaskBuildResponse: " + jenkinsResponse);
             externalTaskResult = getWaitingResult(context, jenkinsResponse);
         } catch (final ProcessingException p) {
-            logger.error("Could not get headers or send request to " + (String) context.getRequestParameters().getExecutionContext().get("QUEUE_URL"));
+            logger.error("Could not get headers or send request to " + context.getRequestParameters().getExecutionContext().get("QUEUE_URL"));
         } catch (final TreeQueryParamNotExistsException e) {
             treeQueryParamNotExists = true;
             logger.error("Internal plug-in server error: Could not execute requested task:" + e.getMessage());
@@ -261,7 +261,7 @@ public class RunBuildTask {
         //this method handles build process data and response.
         logger.info("Getting build task progress");
 
-        final String urlPath = (String) context.getRequestParameters().getExecutionContext().get("BUILD_URL");
+        final String urlPath = context.getRequestParameters().getExecutionContext().get("BUILD_URL");
         // The tree filter restricts the response to the fields the progress handler reads;
         // replaceQueryParam overwrites any tree value already in the stored URL rather than adding
         // a second one.

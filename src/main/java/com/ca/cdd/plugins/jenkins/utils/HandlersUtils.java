@@ -153,7 +153,7 @@ public class HandlersUtils {
 
         // Reports a running state with progress 1.0 and a value of 1500, which is passed to
         // createForRunning.
-        return RESTClientUtils.createForRunning("BUILD QUEUED", "Waiting for Jenkins to start a build", (float) 1.0, 1500, executionContext);
+        return RESTClientUtils.createForRunning("BUILD QUEUED", "Waiting for Jenkins to start a build", 1f, 1500, executionContext);
     }
 
     private static String getGlobalQueueBuildUrl(Header[] headers, RequestParameters parameters) throws Exception {
@@ -216,13 +216,13 @@ public class HandlersUtils {
                 if (objectNode != null) {
                     // Copies unstableBuildAction from the execution context into the body before
                     // it is deserialized, so the result contains it.
-                    objectNode.put("unstableBuildAction", (String) context.getRequestParameters().getExecutionContext().get("unstableBuildAction"));
+                    objectNode.put("unstableBuildAction", context.getRequestParameters().getExecutionContext().get("unstableBuildAction"));
                     logger.debug("Updating Response Node with unstable build action as [{}].", objectNode.get("unstableBuildAction"));
                 }
                 body = node.toString();
             }
 
-            ExternalTaskResult result = (ExternalTaskResult) mapper.readValue(body, ExternalTaskResult.class);
+            ExternalTaskResult result = mapper.readValue(body, ExternalTaskResult.class);
 
             // The execution context is replaced with the one from the request, keeping BUILD_URL
             // and QUEUE_URL available for later polls.
@@ -236,7 +236,7 @@ public class HandlersUtils {
         // A link is added only once the build is no longer RUNNING, so that polling while it runs
         // does not keep adding links.
         if (!result.getExecutionStatus().equals(PollableResult.ExecutionStatus.RUNNING)) {
-            String buildUrl = (String) context.getRequestParameters().getExecutionContext().get("BUILD_URL");
+            String buildUrl = context.getRequestParameters().getExecutionContext().get("BUILD_URL");
             JsonNode jn = new TextNode(result.getDetailedInfo() + String.format("<br/><br/>Build URL: <a href=\"%s\" target=\"_blank\">Click here to open build page</a>", buildUrl));
             result.setDetailedInfo(jn);
         }
@@ -253,7 +253,7 @@ public class HandlersUtils {
                 if (responseCode == HttpStatus.SC_OK) {
                     try {
                         String responseBody = RESTClientUtils.getJsonStringFromResponse(response);
-                        projectListResponse = (ProjectListResponse) MAPPER.readValue(responseBody, ProjectListResponse.class);
+                        projectListResponse = MAPPER.readValue(responseBody, ProjectListResponse.class);
                     } catch (Exception e) {
                         logger.error(" Could not deserialize response from Jenkins server.", e);
                     }
@@ -282,7 +282,7 @@ public class HandlersUtils {
     public static ResponseHandler<JenkinsProjectParametersHolder> getProjectBuildParametersResponseHandler() {
         return response -> {
             String responseBody = RESTClientUtils.getJsonStringFromResponse(response);
-            JenkinsProjectParametersHolder result = (JenkinsProjectParametersHolder) MAPPER.readValue(responseBody, JenkinsProjectParametersHolder.class);
+            JenkinsProjectParametersHolder result = MAPPER.readValue(responseBody, JenkinsProjectParametersHolder.class);
             logger.debug("JenkinsProjectParametersHolder: " + result);
             return result;
         };

@@ -176,7 +176,7 @@ public class RESTClientUtils
     {
         String concatenatedUrl = getValidUrlFromParameters(context.getRequestParameters()) + appendix;
         // restrict the crumb issuer response to the crumb fields
-        concatenatedUrl = UriBuilder.fromUri(concatenatedUrl).replaceQueryParam("tree", new Object[]{"crumb,crumbRequestField"}).build(new Object[0]).toASCIIString();
+        concatenatedUrl = UriBuilder.fromUri(concatenatedUrl).replaceQueryParam("tree", "crumb,crumbRequestField").build().toASCIIString();
 
         try
         {
@@ -398,7 +398,7 @@ public class RESTClientUtils
         // If no tree parameter is found, "tree=na" is appended, so the request always carries a
         // tree query. The check is a substring test, so an existing "?tree=" with an empty value
         // is left as it is.
-        return RESTClientUtils.checkIfTreeParamExists(urlPath)? urlPath : UriBuilder.fromUri(urlPath).queryParam("tree", new Object[]{"na"}).build(new Object[0]).toASCIIString();
+        return RESTClientUtils.checkIfTreeParamExists(urlPath)? urlPath : UriBuilder.fromUri(urlPath).queryParam("tree", "na").build().toASCIIString();
     }
 
     public static boolean validateTreeParamExistsWithNonEmptyValue(String query)
