@@ -168,7 +168,7 @@ public class RunBuildTaskDeserializer extends StdDeserializer<ExternalTaskResult
                 // progress and a 1500 ms poll delay.
                 return RESTClientUtils.createForRunning("BUILD STARTED",
                         "Build has been started",
-                        2f, 1500, Collections.emptyMap()
+                        2f, RESTClientUtils.DEFAULT_DELAY_TILL_NEXT_POLL, Collections.emptyMap()
                 );
             } else {
                 String unstableBuildAction = null;

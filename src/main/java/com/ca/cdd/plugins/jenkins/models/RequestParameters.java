@@ -1,5 +1,6 @@
 package com.ca.cdd.plugins.jenkins.models;
 
+import com.ca.cdd.plugins.jenkins.constants.Constants;
 import com.ca.cdd.plugins.jenkins.dto.ManifestBuildParametersHolder;
 import com.ca.cdd.plugins.jenkins.exception.MalformedTaskInputsException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -148,10 +149,10 @@ public class RequestParameters {
             String delayText = taskProperties.get("delay");
             if (StringUtils.isNotEmpty(delayText)) {
                 newDelay = Integer.parseInt(delayText);
-                if (newDelay < 0) {
-                    newDelay = 0;
-                } else if (newDelay > 1800) {
-                    newDelay = 1800;
+                if (newDelay < Constants.MINIMAL_DELAY) {
+                    newDelay = Constants.MINIMAL_DELAY;
+                } else if (newDelay > Constants.MAXIMAL_DELAY) {
+                    newDelay = Constants.MAXIMAL_DELAY;
                 }
             }
         } finally {
@@ -164,18 +165,18 @@ public class RequestParameters {
      * for example "2" gives 5 and "90000" gives 43200.
      */
     private Long getTimeoutDuration(Map<String, String> taskProperties) {
-        long newTimeout = 43200L;
+        long newTimeout = Constants.MAXIMUM_TIMEOUT;
 
         try {
-            String timeoutText = taskProperties.getOrDefault("taskExpirationTime", String.valueOf(43200));
+            String timeoutText = taskProperties.getOrDefault("taskExpirationTime", String.valueOf(Constants.MAXIMUM_TIMEOUT));
             if (StringUtils.isNotEmpty(timeoutText)) {
                 newTimeout = Integer.parseInt(timeoutText);
-                if (newTimeout < 5L) {
+                if (newTimeout < Constants.MINIMUM_TIMEOUT) {
                     logger.warn("Timeout lesser than minimum, truncated to minimum value.", newTimeout);
-                    newTimeout = 5L;
-                } else if (newTimeout > 43200L) {
+                    newTimeout = Constants.MINIMUM_TIMEOUT;
+                } else if (newTimeout > Constants.MAXIMUM_TIMEOUT) {
                     logger.warn("Timeout larger than maximum, truncated to maximum value.", newTimeout);
-                    newTimeout = 43200L;
+                    newTimeout = Constants.MAXIMUM_TIMEOUT;
                 }
             }
         } catch (NumberFormatException e) {

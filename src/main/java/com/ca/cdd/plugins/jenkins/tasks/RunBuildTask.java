@@ -241,7 +241,7 @@ public class RunBuildTask {
             logger.debug("Task is not started yet, waiting for task to start.");
             // Returning RUNNING keeps the stored execution context, so QUEUE_URL is still set on
             // the next call and this queue polling repeats until Jenkins assigns an executable.
-            return RESTClientUtils.createForRunning("WAITING TO START", "Waiting for Jenkins to start a build", 1f, 1500, context.getRequestParameters().getExecutionContext());
+            return RESTClientUtils.createForRunning("WAITING TO START", "Waiting for Jenkins to start a build", 1f, RESTClientUtils.DEFAULT_DELAY_TILL_NEXT_POLL, context.getRequestParameters().getExecutionContext());
         } else {
             //we clearly know that task is started and we can start monitoring the task of the build.
             logger.debug("Task is started, so responding with execution ID of build.");
@@ -328,7 +328,7 @@ public class RunBuildTask {
             // getBuildTaskProgress, because runBuild checks BUILD_URL before QUEUE_URL.
             context.getRequestParameters().getExecutionContext().put("BUILD_URL", url);
 
-            return RESTClientUtils.createForRunning("BUILD STARTED", "Build has been started", 2f, 1500, context.getRequestParameters().getExecutionContext());
+            return RESTClientUtils.createForRunning("BUILD STARTED", "Build has been started", 2f, RESTClientUtils.DEFAULT_DELAY_TILL_NEXT_POLL, context.getRequestParameters().getExecutionContext());
         } catch (Exception e) {
             logger.error("Failed to make request to a '{}' due to = '{}'", url, e.getMessage(), e);
         }

@@ -151,9 +151,9 @@ public class HandlersUtils {
         // not started.
         executionContext.put("QUEUE_URL", publicJenkinsQueryAddr);
 
-        // Reports a running state with progress 1.0 and a value of 1500, which is passed to
-        // createForRunning.
-        return RESTClientUtils.createForRunning("BUILD QUEUED", "Waiting for Jenkins to start a build", 1f, 1500, executionContext);
+        // Reports a running state with progress 1.0 and the default delay till the next poll,
+        // passed to createForRunning.
+        return RESTClientUtils.createForRunning("BUILD QUEUED", "Waiting for Jenkins to start a build", 1f, RESTClientUtils.DEFAULT_DELAY_TILL_NEXT_POLL, executionContext);
     }
 
     private static String getGlobalQueueBuildUrl(Header[] headers, RequestParameters parameters) throws Exception {
