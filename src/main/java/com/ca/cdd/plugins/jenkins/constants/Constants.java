@@ -116,10 +116,7 @@ public class Constants {
     public static final String JENKINS_PROJECT_ADDR_REGEX = "[\\[\\]]";
     public static final String EMPTY_STRING = "";
     public static final String PROTOCOL_POSTFIX = "://";
-    /**
-     * The value is a colon, despite what the name says.
-     */
-    public static final String SEMICOLON = ":";
+    public static final String COLON = ":";
     public static final String PRETTY = "pretty";
     public static final String TRUE = "true";
     public static final String SECONDS = "sec";

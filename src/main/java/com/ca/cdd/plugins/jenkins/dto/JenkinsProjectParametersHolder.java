@@ -29,10 +29,9 @@ public class JenkinsProjectParametersHolder {
             for (ParametersDefinitionHolder parametersDefinitionHolder : property) {
                 if (parametersDefinitionHolder.getParameterDefinitions() != null) {
                     for (ParameterDefinition parameterDefinition : parametersDefinitionHolder.getParameterDefinitions()) {
-                        // Despite its name, isEmpty is true only when a non-empty default value
-                        // exists. It is false when the default is missing or "".
-                        boolean isEmpty = (parameterDefinition.defaultValue == null || StringUtils.isEmpty(parameterDefinition.defaultValue.value)) ? false : true;
-                        BuildParametersHolder.BuildParameter parameter = new BuildParametersHolder.BuildParameter(parameterDefinition.name, isEmpty);
+                        // A missing or "" default value counts as no default.
+                        boolean hasDefaultValue = !(parameterDefinition.defaultValue == null || StringUtils.isEmpty(parameterDefinition.defaultValue.value));
+                        BuildParametersHolder.BuildParameter parameter = new BuildParametersHolder.BuildParameter(parameterDefinition.name, hasDefaultValue);
                         list.add(parameter);
                     }
                 }

@@ -52,9 +52,7 @@ public class ProjectsListTask {
 
             logger.debug("ProjectListResponse: " + projListResponse);
 
-            final DynamicValuesOutput dynamicValuesOutput = getDynamicValuesOutput(projectsDto, filter);
-
-            return dynamicValuesOutput;
+            return getDynamicValuesOutput(projectsDto, filter);
 
         } catch (Exception e) {
             String errorMessage;
